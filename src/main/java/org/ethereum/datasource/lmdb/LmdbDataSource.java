@@ -6,6 +6,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -13,6 +14,7 @@ import org.ethereum.config.SystemProperties;
 import org.ethereum.datasource.DbSource;
 import org.ethereum.util.FileUtil;
 import org.lmdbjava.ByteArrayProxy;
+import org.lmdbjava.CursorIterable;
 import org.lmdbjava.Dbi;
 import org.lmdbjava.DbiFlags;
 import org.lmdbjava.Env;
@@ -68,7 +70,7 @@ public class LmdbDataSource implements DbSource<byte[]> {
     try {
       Path dbPath = getPath();
       Files.createDirectories(dbPath);
-      env = Env.create(new ByteArrayProxy())
+      env = Env.create(ByteArrayProxy.PROXY_BA)
               .setMaxReaders(64)
               .setMapSize(mapSize)
               .setMaxDbs(1)
@@ -118,8 +120,23 @@ public class LmdbDataSource implements DbSource<byte[]> {
 
   @Override
   public Set<byte[]> keys() throws RuntimeException {
-    checkAlive();
-    throw new UnsupportedOperationException("keys");
+    resetDbLock.readLock().lock();
+    try {
+      checkAlive();
+      // byte[] has no content equality, so the set compares keys the way LMDB orders them
+      Set<byte[]> ret = new TreeSet<>(ByteArrayProxy::compareArrays);
+      try (Txn<byte[]> txn = env.txnRead(); CursorIterable<byte[]> it = db.iterate(txn)) {
+        for (CursorIterable.KeyVal<byte[]> kv : it) {
+          ret.add(kv.key());
+        }
+      }
+      return ret;
+    } catch (Throwable e) {
+      log.error("", e);
+      throw e;
+    } finally {
+      resetDbLock.readLock().unlock();
+    }
   }
 
   @Override
@@ -127,10 +144,10 @@ public class LmdbDataSource implements DbSource<byte[]> {
     resetDbLock.readLock().lock();
     log.info("updateBatch: name={} rows={}", name, rows.size());
     try {
+      checkAlive();
       // The whole batch runs in one write transaction, so its puts and deletes become visible
       // together on commit. If anything throws first, closing the transaction discards them.
       try (Txn<byte[]> txn = env.txnWrite()) {
-        checkAlive();
         rows.forEach((k, v) -> {
           // A null value means delete the key. Null or empty keys are skipped silently in both
           // branches.
@@ -172,8 +189,8 @@ public class LmdbDataSource implements DbSource<byte[]> {
   public byte[] get(byte[] k) {
     resetDbLock.readLock().lock();
     try {
+      checkAlive();
       try (Txn<byte[]> txn = env.txnRead()) {
-        checkAlive();
         byte[] ret = db.get(txn, k);
         return ret == null ? null : ret;
       }
