@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -46,7 +47,9 @@ public class LmdbDataSourceTest {
   public void initOpensFolderUnderDatabaseDirAndSecondInitKeepsData() {
     assertTrue(new File(dir.getRoot(), "test/data.mdb").isFile());
     source.put(b("k"), b("v"));
+    Object env = source.env;
     source.init();
+    assertSame(env, source.env);
     assertTrue(source.isAlive());
     assertArrayEquals(b("v"), source.get(b("k")));
   }
