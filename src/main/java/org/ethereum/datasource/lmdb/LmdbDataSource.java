@@ -218,12 +218,17 @@ public class LmdbDataSource implements DbSource<byte[]> {
 
   /**
    * The files are deleted only after close() has released the environment; init() then recreates
-   * an empty database.
+   * an empty database. The write lock is held throughout, so no operation sees the store closed.
    */
   public void reset() {
-    close();
-    FileUtil.recursiveDelete(getPath().toString());
-    init();
+    resetDbLock.writeLock().lock();
+    try {
+      close();
+      FileUtil.recursiveDelete(getPath().toString());
+      init();
+    } finally {
+      resetDbLock.writeLock().unlock();
+    }
   }
 
   @Override

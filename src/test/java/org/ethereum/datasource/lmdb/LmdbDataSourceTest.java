@@ -12,6 +12,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -110,6 +111,23 @@ public class LmdbDataSourceTest {
     source.reset();
     assertTrue(source.isAlive());
     assertNull(source.get(b("k")));
+  }
+
+  @Test
+  public void readsDuringResetWaitForReopenedStore() throws Exception {
+    AtomicReference<Throwable> failure = new AtomicReference<>();
+    Thread reader = new Thread(() -> {
+      try {
+        while (!Thread.interrupted()) source.get(b("k"));
+      } catch (Throwable e) {
+        failure.set(e);
+      }
+    });
+    reader.start();
+    for (int i = 0; i < 50; i++) source.reset();
+    reader.interrupt();
+    reader.join();
+    assertNull(failure.get());
   }
 
   @Test
