@@ -191,8 +191,7 @@ public class LmdbDataSource implements DbSource<byte[]> {
     try {
       checkAlive();
       try (Txn<byte[]> txn = env.txnRead()) {
-        byte[] ret = db.get(txn, k);
-        return ret == null ? null : ret;
+        return db.get(txn, k);
       }
     } catch (Throwable e) {
       log.error("", e);
